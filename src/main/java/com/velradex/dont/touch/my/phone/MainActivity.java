@@ -57,7 +57,7 @@ import com.velradex.dont.touch.my.phone.exitpage_new.ExitActivity;
 import com.velradex.dont.touch.my.phone.exitpage_new.ExitAdTimer;
 
 import callbacks.ExitCallback;
-import checks.AdConsentChecker;
+import consent.AdConsentChecker;
 import config.FeatureFlags;
 import consent.ConsentManager;
 import errors.ConsentError;
@@ -151,12 +151,12 @@ private final Integer[] pageImages = {R.drawable.one, R.drawable.two, R.drawable
     }
 
     /**
-     * The exit ad is loaded only when AdConsentChecker.check returns true. Any exception is logged
+     * The exit ad is loaded only when AdConsentChecker.canShowAds returns true. Any exception is logged
      * and the ad is skipped.
      */
     private void startExitAdIfOnline() {
         try {
-Boolean connectedToInternet = AdConsentChecker.check(MainActivity.this);
+Boolean connectedToInternet = AdConsentChecker.canShowAds(MainActivity.this);
             if (connectedToInternet) {
                 loadExitAd();
             }
@@ -732,7 +732,7 @@ LockApplication.getInstance().getConsentManager().gatherConsent(MainActivity.thi
             // With a true result, the loading overlay auto-hides after 3 s and a native ad is
             // requested. Otherwise the overlay and ad container are hidden and the title image is
             // shown.
-            Boolean connectedToInternet = AdConsentChecker.check(getApplicationContext());
+            Boolean connectedToInternet = AdConsentChecker.canShowAds(getApplicationContext());
             if (connectedToInternet) {
                 // This local timer exists only for its finish callback and is separate from the
                 // countdown field timer, so stopProtectionService never cancels it.

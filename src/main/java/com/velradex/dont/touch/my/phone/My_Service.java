@@ -80,9 +80,9 @@ public class My_Service extends Service  {
                 resultIntent.putExtra(AppState.VALUE, 1);
             }
 
-            TaskStackBuilder stackBuilder = TaskStackBuilder.l(this);
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
             stackBuilder.addParentStack(MainActivity.class);
-            stackBuilder.c(resultIntent);
+            stackBuilder.addNextIntent(resultIntent);
             PendingIntent resultPendingIntent;
             // From API 31 a PendingIntent must state its mutability, so FLAG_IMMUTABLE is used
             // there.
@@ -93,20 +93,20 @@ public class My_Service extends Service  {
             }
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, AppState.CHANNEL_ID_MUSIC)
-                    .i(AppState.APP_NAME)
-                    .h("Service is running... ")
-                    .n(R.mipmap.dont_touch_my_phone_app_icon)
-                    .m(0)
-                    .g(resultPendingIntent)
-                    .e(true);
+                    .setContentTitle(AppState.APP_NAME)
+                    .setContentText("Service is running... ")
+                    .setSmallIcon(R.mipmap.dont_touch_my_phone_app_icon)
+                    .setPriority(0)
+                    .setContentIntent(resultPendingIntent)
+                    .setAutoCancel(true);
 
             if (mNotifyManager != null) {
                 // The same ID 234 is passed to startForeground, so the posted notification becomes
                 // the foreground one.
-                mNotifyManager.notify(234, mBuilder.b());
+                mNotifyManager.notify(234, mBuilder.build());
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    startForeground(234, mBuilder.b());
+                    startForeground(234, mBuilder.build());
                 }
             }
         } catch (Exception e) {

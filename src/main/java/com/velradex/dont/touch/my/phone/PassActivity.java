@@ -34,10 +34,10 @@ import com.velradex.dont.touch.my.phone.activities.ToastHelper;
 
 import mail.MailSender;
 import network.NetworkChecker;
-import prefs.PreferenceHelper;
+import preferences.PreferenceHelper;
 
-import e2.f_2;
-import e2.g_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.security.SecureRandom;
 
@@ -583,13 +583,13 @@ public class PassActivity extends AppCompatActivity
                                                     resetText.setText("Getting info");
 
                                                     // The mail account credentials are read from the custom metadata of a stored file
-                                                    FirebaseStorage.f().k("gs://YOUR_PROJECT_ID.appspot.com/").a("Icons/icons8-help-24.png").d().f(new g_2<StorageMetadata>()
+                                                    FirebaseStorage.getInstance().getReferenceFromUrl("gs://YOUR_PROJECT_ID.appspot.com/").child("Icons/icons8-help-24.png").getMetadata().addOnSuccessListener(new OnSuccessListener<StorageMetadata>()
                                                     {
                                                         @Override
                                                         public void onSuccess(StorageMetadata storageMetadata)
                                                         {
-                                                            username = storageMetadata.q("username");
-                                                            password = storageMetadata.q("password");
+                                                            username = storageMetadata.getCustomMetadata("username");
+                                                            password = storageMetadata.getCustomMetadata("password");
 
                                                             SecureRandom random = new SecureRandom();
                                                             int m = random.nextInt(900000) + 100000;
@@ -601,10 +601,10 @@ public class PassActivity extends AppCompatActivity
 
                                                             new PinResetTask().execute(username, password, userEmail, "Password Reset Code", "Reset code from \"Dont Touch My Phone\" Team is " + resetCode);
                                                         }
-                                                    }).d(new f_2()
+                                                    }).addOnFailureListener(new OnFailureListener()
                                                     {
                                                         @Override
-                                                        public void c(Exception e)
+                                                        public void onFailure(Exception e)
                                                         {
                                                             emailProgress.setVisibility(View.GONE);
                                                             resetCard.setEnabled(true);

@@ -163,7 +163,7 @@ public class SettingsActivity extends AppCompatActivity {
                             patternSwitch.setChecked(false);
                 }
             } else {
-                ToastHelper.showToast(getApplicationContext(), R.drawable.toast_bg3, "Please click on PIN to set password", -1, false);
+                ToastHelper.show(getApplicationContext(), R.drawable.toast_bg3, "Please click on PIN to set password", -1, false);
             }
 
         } catch (Exception e) {
@@ -190,7 +190,7 @@ public class SettingsActivity extends AppCompatActivity {
                             numberSwitch.setChecked(false);
                 }
             } else {
-                ToastHelper.showToast(getApplicationContext(), R.drawable.toast_bg3, "Please click on PATTERN to set password", -1, false);
+                ToastHelper.show(getApplicationContext(), R.drawable.toast_bg3, "Please click on PATTERN to set password", -1, false);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -233,7 +233,7 @@ public class SettingsActivity extends AppCompatActivity {
      */
     private void loadSettings(SettingsDbHelper db) {
         try {
-            AppState.sirenIndex = Integer.parseInt(db.getSetting("sire"));
+            AppState.soundIndex = Integer.parseInt(db.getSetting("sire"));
             if (db.getSetting("vibr").equals("false")) {
                 AppState.setVibrationEnabled(false);
             } else {
@@ -415,7 +415,7 @@ public class SettingsActivity extends AppCompatActivity {
                     patternSwitch.setEnabled(true);
                     patternSwitch.setChecked(true);
                     AppLockPrefs.getInstance().putString("currentlock", "PATTERN");
-                    ToastHelper.showToast(getApplicationContext(), R.drawable.toast_bg3, "Pattern has been set successfully", -1, false);
+                    ToastHelper.show(getApplicationContext(), R.drawable.toast_bg3, "Pattern has been set successfully", -1, false);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -481,7 +481,7 @@ public class SettingsActivity extends AppCompatActivity {
         try {
             SettingsActivity act = this;
             adContainer = act.findViewById(R.id.ad_view_container);
-            prefs = preference.PreferenceHelperAlias.getDefaultSharedPreferences(act.getApplicationContext());
+            prefs = preferences.PreferenceHelper.getPreferences(act.getApplicationContext());
             emailSaved = prefs.getBoolean("emailSaved", false);
             // email is still null here, so the default is null when nothing has been saved.
             email = prefs.getString("email", email);
@@ -740,15 +740,15 @@ public class SettingsActivity extends AppCompatActivity {
                 if (!consent.AdConsentChecker.canShowAds(getApplicationContext())) { // No AdMob ads will be served
                     adContainer.setVisibility(View.GONE);
                 } else {
-                    if (LockApplication.getInstance().getAdManager().getBannerAdSize() != null) {
+                    if (LockApplication.getInstance().getAdsManager().getBannerAdSize() != null) {
                         ViewGroup.LayoutParams layoutParams = adContainer.getLayoutParams();
-                        layoutParams.height = LockApplication.getInstance().getAdManager().getBannerAdSize().getHeightInPixels(getApplicationContext());
+                        layoutParams.height = LockApplication.getInstance().getAdsManager().getBannerAdSize().getHeightInPixels(getApplicationContext());
                         adContainer.setLayoutParams(layoutParams);
                         adContainer.setBackgroundColor(getResources().getColor(R.color.banner_ad_bg_creation));
                         adView = new AdView(this.getApplicationContext());
                         adView.setAdUnitId(getString(R.string.banner_id));
                         AdRequest adRequest = new AdRequest.Builder().build();
-                        adView.setAdSize(LockApplication.getInstance().getAdManager().getBannerAdSize());
+                        adView.setAdSize(LockApplication.getInstance().getAdsManager().getBannerAdSize());
                         adView.loadAd(adRequest);
                         adView.setAdListener(new AdListener() {
                             @Override
@@ -826,14 +826,14 @@ public class SettingsActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions,
                                            int[] grantResults) {
-        PermissionHelper.handlePermissionsResult(this, requestCode, permissions, grantResults,
+        PermissionHelper.handlePermissionResult(this, requestCode, permissions, grantResults,
                 new PermissionHelper.PermissionResultListener() {
                     @Override
-                    public void onResult(PermissionHelper.PermissionType type) {
+                    public void onGranted(PermissionHelper.PermissionType type) {
                     }
 
                     @Override
-                    public void onComplete() {
+                    public void onAllGranted() {
                     }
                 });
     }

@@ -38,8 +38,8 @@ import java.security.SecureRandom;
 import java.util.List;
 
 import mail.MailSender;
-import network.AdConsentChecker;
-import prefs.PreferenceHelper;
+import network.NetworkChecker;
+import preferences.PreferenceHelper;
 
 public class GestureCreateFirstActivity extends BaseLockActivity implements View.OnClickListener, LockPatternContract {
 
@@ -163,7 +163,7 @@ public class GestureCreateFirstActivity extends BaseLockActivity implements View
                                 @Override
                                 public void onAnimationEnd(Animation arg0) {
                                     try {
-                                        if (AdConsentChecker.isInternetAvailable(GestureCreateFirstActivity.this)) {
+                                        if (NetworkChecker.isConnected(GestureCreateFirstActivity.this)) {
                                             try {
                                                 if (resetText.getText().toString().equals("Send Reset Code")) {
                                                     try {
@@ -659,7 +659,7 @@ public class GestureCreateFirstActivity extends BaseLockActivity implements View
 
                 publishProgress("mail message..");
 
-                m1.createMessage();
+                m1.prepareMessage();
 
                 publishProgress("Sending email..");
 

@@ -61,7 +61,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.FeatureFlags;
+import config.FeatureFlags;
 
 /**
  * Exit screen: an optional native ad, six app tiles, a "rate us" prompt that keeps flipping
@@ -159,7 +159,7 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.O
 
             // The holder, or the ad inside it, may be absent. In that case both the placeholder
             // and the container are hidden and no ad view is inflated.
-            adHolder = LockApplication.getInstance().getAdManager().getExitNativeAdHolder();
+            adHolder = LockApplication.getInstance().getAdsManager().getExitNativeAdHolder();
             if (adHolder != null) {
                 nativeAd = adHolder.getNativeAd();
             }

@@ -1,6 +1,13 @@
-package com.velradex.dont.touch.my.phone.activities;
+package com.velradex.dont.touch.my.phone.application;
 
 import android.app.Application;
+
+import com.velradex.dont.touch.my.phone.activities.LockListener;
+import com.velradex.dont.touch.my.phone.activities.LockManager;
+import com.velradex.dont.touch.my.phone.activities.ScreenMetrics;
+import com.velradex.dont.touch.my.phone.ads.AdConfig;
+import com.velradex.dont.touch.my.phone.ads.AdsManager;
+import consent.ConsentManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,6 +16,9 @@ public class LockApplication extends Application {
 
     private static LockApplication instance;
     private static List<LockListener> listeners;
+    private AdConfig adConfig;
+    private ConsentManager consentManager;
+    private AdsManager adsManager;
 
     @Override
     public void onCreate() {
@@ -21,6 +31,9 @@ public class LockApplication extends Application {
             listeners = new ArrayList<>();
             ScreenMetrics.width = getResources().getDisplayMetrics().widthPixels;
             ScreenMetrics.height = getResources().getDisplayMetrics().heightPixels;
+            adConfig = new AdConfig(this);
+            consentManager = new ConsentManager(this);
+            adsManager = new AdsManager(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -31,6 +44,18 @@ public class LockApplication extends Application {
      */
     public static LockApplication getInstance() {
         return instance;
+    }
+
+    public AdConfig getAdConfig() {
+        return adConfig;
+    }
+
+    public ConsentManager getConsentManager() {
+        return consentManager;
+    }
+
+    public AdsManager getAdsManager() {
+        return adsManager;
     }
 
     public void addListener(LockListener listener) {
