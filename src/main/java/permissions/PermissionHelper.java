@@ -18,7 +18,6 @@ public class PermissionHelper {
     private static final int REQUEST_START = 7001;
     private static final int REQUEST_WRITE = 7002;
 
-    private static String appName;
     private static PermissionGrantedListener startListener;
 
     public interface PermissionGrantedListener {
@@ -35,8 +34,10 @@ public class PermissionHelper {
         void onAllGranted();
     }
 
+    /**
+     * Nothing to prepare: the prompts are the system's own dialogs.
+     */
     public static void initialize(Activity activity, String name) {
-        appName = name;
     }
 
     /**
