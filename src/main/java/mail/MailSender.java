@@ -44,8 +44,6 @@ public class MailSender {
         props.put("mail.smtp.port", System.getProperty("mail.smtp.port", "587"));
         props.put("mail.smtp.auth", "true");
         props.put("mail.smtp.starttls.enable", System.getProperty("mail.smtp.starttls.enable", "true"));
-        props.put("mail.smtp.connectiontimeout", "30000");
-        props.put("mail.smtp.timeout", "30000");
         session = Session.getInstance(props, new Authenticator() {
             @Override
             protected PasswordAuthentication getPasswordAuthentication() {
@@ -60,12 +58,9 @@ public class MailSender {
     }
 
     /**
-     * Sends the message, preparing it first if prepareMessage was not called.
+     * Sends the message built by prepareMessage.
      */
     public void send() throws Exception {
-        if (message == null) {
-            prepareMessage();
-        }
         Transport.send(message);
     }
 }

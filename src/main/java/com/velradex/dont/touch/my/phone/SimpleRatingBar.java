@@ -28,6 +28,7 @@ public class SimpleRatingBar extends View {
     private final Path starPath = new Path();
     private float rating;
     private OnRatingBarChangeListener listener;
+    private ValueAnimator fill;
 
     public SimpleRatingBar(Context context) {
         this(context, null);
@@ -53,7 +54,15 @@ public class SimpleRatingBar extends View {
     }
 
     public void setRating(float rating) {
+        cancelFill();
         setRatingInternal(rating, false);
+    }
+
+    private void cancelFill() {
+        if (fill != null) {
+            fill.cancel();
+            fill = null;
+        }
     }
 
     private void setRatingInternal(float value, boolean fromUser) {
@@ -132,6 +141,7 @@ public class SimpleRatingBar extends View {
                 }
                 float x = event.getX() - getPaddingLeft();
                 int stars = (int) Math.ceil(x / cell);
+                cancelFill();
                 setRatingInternal(Math.max(0, Math.min(NUM_STARS, stars)), true);
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     performClick();
@@ -147,7 +157,8 @@ public class SimpleRatingBar extends View {
     }
 
     /**
-     * Animates the rating from its current value to a target, calling setRating on each frame.
+     * Animates the rating from its current value to a target. setRating, a touch or a new start()
+     * cancels a running fill.
      */
     public class AnimationBuilder {
         private int repeatCount;
@@ -170,13 +181,15 @@ public class SimpleRatingBar extends View {
         }
 
         public void start() {
+            cancelFill();
             ValueAnimator animator = ValueAnimator.ofFloat(rating, ratingTarget);
             animator.setDuration(1000);
             animator.setRepeatCount(repeatCount);
             if (interpolator != null) {
                 animator.setInterpolator(interpolator);
             }
-            animator.addUpdateListener(animation -> setRating((float) animation.getAnimatedValue()));
+            animator.addUpdateListener(animation -> setRatingInternal((float) animation.getAnimatedValue(), false));
+            fill = animator;
             animator.start();
         }
     }

@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 
 import preferences.PreferenceHelper;
 
-/** Issue 8: consent, the home native ad, the interstitial step, the settings banner, the exit ad. */
+/** Ads: consent, the home native ad, the interstitial step to help, the settings banner, the exit ad. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsConsentTest {
     private Application app;

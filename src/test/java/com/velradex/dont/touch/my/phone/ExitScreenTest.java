@@ -37,9 +37,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 7: exit screen, share, rate and the promoted apps (help: AdsConsentTest). */
+/** The exit screen: back on home, share, rate us with its rating dialog, the promoted apps. */
 @RunWith(RobolectricTestRunner.class)
 public class ExitScreenTest {
     private static final int[] TITLES = {R.id.app_title_1, R.id.app_title_2, R.id.app_title_3,
@@ -183,6 +184,13 @@ public class ExitScreenTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 10, 0));
     }
 
+    private static void waitForFill(View hand) {
+        for (int i = 0; i < 40 && hand.getVisibility() == View.VISIBLE; i++) {
+            idle(50);
+        }
+        assertEquals(View.INVISIBLE, hand.getVisibility());
+    }
+
     @Test
     public void rateUsFlipsAndOpensRatingDialogWithHandHintAndStarThresholds() {
         var exit = pressBack(launch());
@@ -201,16 +209,25 @@ public class ExitScreenTest {
         idle(0);
         var dialog = ShadowDialog.getLatestDialog();
         var hand = dialog.findViewById(R.id.hand_image_view);
-        // the hint loops for as long as nothing is chosen: no frames while it is checked
+        // the hint loops for as long as nothing is chosen: paused, each idle() gives one 50 ms frame
         ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(50));
         idle(250);
         assertEquals(View.VISIBLE, hand.getVisibility());
-        ShadowChoreographer.setPaused(false);
-        var bar = dialog.findViewById(R.id.simple_rating_bar);
+        SimpleRatingBar bar = dialog.findViewById(R.id.simple_rating_bar);
         TextView button = dialog.findViewById(R.id.rate_5_stars);
         assertTrue(bar.getWidth() > 0);
-
-        touchStars(bar, 3);
+        waitForFill(hand);
+        idle(900); // 800 ms after the fill began the bar resets and the hand plays again
+        idle(100);
+        assertEquals(View.VISIBLE, hand.getVisibility());
+        assertEquals(0f, bar.getRating(), 0f);
+        waitForFill(hand);
+        touchStars(bar, 3); // a touch during the fill keeps the chosen stars
+        for (int i = 0; i < 24; i++) {
+            idle(50); // the fill's 1000 ms pass, frame by frame
+        }
+        assertEquals(3f, bar.getRating(), 0f);
         assertEquals(View.INVISIBLE, hand.getVisibility());
         assertEquals(exit.getString(R.string.feedback), button.getText().toString());
         button.performClick();

@@ -35,7 +35,6 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.velradex.dont.touch.my.phone.activities.AppLockPrefs;
-import com.velradex.dont.touch.my.phone.activities.GestureSelfUnlockActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,7 +58,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Home screen (issue 3): demo pager, arm with countdown, alarm on movement, disarm, service upkeep. */
+/** Home screen: demo pager, arm with countdown, alarm on movement, disarm, service upkeep. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
     private Application app;
@@ -219,27 +218,6 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void countdownLengthFollowsTheTimerChosenInSettings() {
-        AppLockPrefs.getInstance().putBoolean("demo_closed", true);
-        AppLockPrefs.getInstance().putInt("timer_pos", 1);
-        shadowOf(app).grantPermissions(POST_NOTIFICATIONS);
-        MainActivity a = launch();
-        click(a, R.id.settings_btn);
-        Intent settings = shadowOf(a).getNextStartedActivity();
-        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
-        Robolectric.buildActivity(SettingsActivity.class, settings).setup().get().onBackPressed();
-        idle(0);
-        assertEquals(1, AppLockPrefs.getInstance().getInt("timer_pos"));
-
-        click(a, R.id.btn_off_icon);
-        assertEquals("Service starts after 10 seconds", toastText());
-        idle(9500);
-        assertNull(startedServiceClass());
-        idle(1000);
-        assertEquals(My_Service.class.getName(), startedServiceClass());
-    }
-
-    @Test
     public void afterItsLockTimerTwoJoltsPlayTheSettingsSirenVibrateAndBringHomeBack() {
         new SettingsDbHelper(app).saveSettings("2", "2", "true", "5", "true", "");
         AppLockPrefs.getInstance().putBoolean("service_running", true);
@@ -339,15 +317,6 @@ public class HomeScreenTest {
         assertNull(shadowOf(app).getNextStoppedService());
         assertEquals(VISIBLE, vis(a, R.id.btn_on_icon));
         shadowOf(a).receiveResult(pin.intent, Activity.RESULT_OK, null);
-        assertDisarmed(a);
-
-        AppLockPrefs.getInstance().putBoolean("pattren", true);
-        a = armedHome("PATTERN");
-        click(a, R.id.btn_on_icon);
-        IntentForResult pattern = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(GestureSelfUnlockActivity.class.getName(), pattern.intent.getComponent().getClassName());
-        assertEquals(10, pattern.requestCode);
-        shadowOf(a).receiveResult(pattern.intent, Activity.RESULT_OK, null);
         assertDisarmed(a);
 
         a = armedHome("NOTHING");

@@ -43,7 +43,7 @@ import java.util.Collections;
 
 import preferences.PreferenceHelper;
 
-/** Issue 5: pattern lock create / unlock / reset / delete, drawn by touch on the real LockPatternView. */
+/** Pattern lock create / unlock / reset / delete, drawn by touch on the real LockPatternView. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PatternLockTest {

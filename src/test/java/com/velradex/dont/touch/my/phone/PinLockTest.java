@@ -21,7 +21,7 @@ import org.robolectric.*;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Issue 4: the PIN lock (job 8): the PIN screen and the PIN row of the settings screen. */
+/** The PIN lock: the PIN screen and the PIN row of the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PinLockTest {
     private final AppLockPrefs lock = AppLockPrefs.getInstance();

@@ -49,7 +49,7 @@ import java.util.regex.Pattern;
 
 import jakarta.mail.internet.MimeMessage;
 
-/** Issue 6: reset codes mailed (real SMTP to GreenMail) for the PIN and the pattern lock. */
+/** Reset codes mailed (real SMTP to GreenMail) for the PIN and the pattern lock. */
 @RunWith(RobolectricTestRunner.class)
 public class ResetCodeTest {
 

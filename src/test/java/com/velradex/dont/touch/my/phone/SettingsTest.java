@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 
 import preferences.PreferenceHelper;
 
-/** Issue 4: the settings screen (job 6) and the recovery e-mail (job 7). */
+/** The settings screen: lock type, timer, siren, vibration, and the recovery e-mail. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final AppLockPrefs lock = AppLockPrefs.getInstance();

@@ -48,15 +48,7 @@ public class LockPatternView extends View {
         }
 
         public static Cell of(int row, int column) {
-            if (row < 0 || row > 2 || column < 0 || column > 2) {
-                throw new IllegalArgumentException("row and column must be in 0..2");
-            }
             return CELLS[row][column];
-        }
-
-        @Override
-        public String toString() {
-            return "(row=" + row + ",column=" + column + ")";
         }
     }
 
@@ -187,17 +179,6 @@ public class LockPatternView extends View {
             patternInProgress = true;
             if (listener != null) {
                 listener.onPatternStart();
-            }
-        } else {
-            // A straight jump over a dot (row, column or diagonal) takes the dot in between.
-            Cell last = pattern.get(pattern.size() - 1);
-            int dr = cell.row - last.row;
-            int dc = cell.column - last.column;
-            if ((dr == 0 || Math.abs(dr) == 2) && (dc == 0 || Math.abs(dc) == 2)) {
-                Cell middle = Cell.of(last.row + dr / 2, last.column + dc / 2);
-                if (!drawn[middle.row][middle.column]) {
-                    addCell(middle);
-                }
             }
         }
         addCell(cell);
