@@ -22,7 +22,6 @@ public class MailSender {
     private final String to;
     private final String subject;
     private final String body;
-    private Session session;
     private MimeMessage message;
 
     public MailSender(String user, String password, String to, String subject, String body) {
@@ -44,7 +43,7 @@ public class MailSender {
         props.put("mail.smtp.port", System.getProperty("mail.smtp.port", "587"));
         props.put("mail.smtp.auth", "true");
         props.put("mail.smtp.starttls.enable", System.getProperty("mail.smtp.starttls.enable", "true"));
-        session = Session.getInstance(props, new Authenticator() {
+        Session session = Session.getInstance(props, new Authenticator() {
             @Override
             protected PasswordAuthentication getPasswordAuthentication() {
                 return new PasswordAuthentication(user, password);

@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -71,7 +70,6 @@ public class LockPatternView extends View {
     private static final int COLOR_WRONG = 0xFFEF5350;
 
     private final List<Cell> pattern = new ArrayList<>(9);
-    private final boolean[][] drawn = new boolean[3][3];
     private final Paint dotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint pathPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path path = new Path();
@@ -123,9 +121,6 @@ public class LockPatternView extends View {
 
     private void resetCells() {
         pattern.clear();
-        for (boolean[] row : drawn) {
-            Arrays.fill(row, false);
-        }
         patternInProgress = false;
     }
 
@@ -172,7 +167,7 @@ public class LockPatternView extends View {
 
     private void addCellAt(float x, float y) {
         Cell cell = hitCell(x, y);
-        if (cell == null || drawn[cell.row][cell.column]) {
+        if (cell == null || pattern.contains(cell)) {
             return;
         }
         if (pattern.isEmpty()) {
@@ -181,11 +176,6 @@ public class LockPatternView extends View {
                 listener.onPatternStart();
             }
         }
-        addCell(cell);
-    }
-
-    private void addCell(Cell cell) {
-        drawn[cell.row][cell.column] = true;
         pattern.add(cell);
         if (tactileFeedbackEnabled) {
             performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY, HapticFeedbackConstants.FLAG_IGNORE_VIEW_SETTING);
@@ -246,8 +236,9 @@ public class LockPatternView extends View {
 
         for (int r = 0; r < 3; r++) {
             for (int c = 0; c < 3; c++) {
-                dotPaint.setColor(drawn[r][c] ? color : COLOR_DOT);
-                canvas.drawCircle(centerX(c), centerY(r), size * (drawn[r][c] ? 0.15f : 0.07f), dotPaint);
+                boolean drawn = pattern.contains(Cell.of(r, c));
+                dotPaint.setColor(drawn ? color : COLOR_DOT);
+                canvas.drawCircle(centerX(c), centerY(r), size * (drawn ? 0.15f : 0.07f), dotPaint);
             }
         }
     }
