@@ -491,6 +491,8 @@ LockApplication.getInstance().getConsentManager().gatherConsent(MainActivity.thi
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // The service did not start, so the screen and the saved flag go back to off.
+            toggleService("Stop");
         }
     }
 
@@ -1169,12 +1171,12 @@ indicator.setOnPageChangeListener(
     }
 
     /**
-     * Decides from whether the system reports My_Service running, not from the saved
-     * service_running flag.
+     * Turns the alarm off while the system reports My_Service running or the ON button shows,
+     * which includes the arming countdown before the service starts.
      */
     public void toggleServiceState() {
         try {
-            if (isServiceRunning(My_Service.class)) {
+            if (isServiceRunning(My_Service.class) || onButton.getVisibility() == View.VISIBLE) {
                 toggleService("Stop");
             } else {
                 toggleService("Start");

@@ -62,10 +62,10 @@ public class My_Service extends Service  {
                     mNotifyManager.createNotificationChannel(mChannel);
                 }
             }
-            // With NUMBER the intent carries PASSCALLFROM. With PATTERN it is built only when the
-            // PATTREN preference is true, otherwise resultIntent stays null. Any other value gets
-            // VALUE 1.
-            Intent resultIntent = null;
+            // With NUMBER the intent carries PASSCALLFROM. With PATTERN it carries LOCK_FROM only
+            // when the PATTREN preference is true, otherwise it opens MainActivity plainly. Any
+            // other value gets VALUE 1.
+            Intent resultIntent = new Intent(this, MainActivity.class);
             String ntf = AppLockPrefs.getInstance().getString(AppState.LOCKED);
             if (ntf.equals(AppState.NUMBER)) {
                 resultIntent = new Intent(this, MainActivity.class);
@@ -87,7 +87,7 @@ public class My_Service extends Service  {
             // From API 31 a PendingIntent must state its mutability, so FLAG_IMMUTABLE is used
             // there.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_IMMUTABLE);
+                resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
                 resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
             }
@@ -213,8 +213,11 @@ public class My_Service extends Service  {
                                 }
                             };
                             handler.post(volumeRunnable);
-                            // isVibrationEnabled() here still holds the value from before this
-                            // shake, because VIBR is re-read from the database only further down.
+                            if (DBH.getSetting(AppState.VIBR).equals("false")) {
+                                AppState.setVibrationEnabled(false);
+                            } else {
+                                AppState.setVibrationEnabled(true);
+                            }
                             soundPlayer.play(AppState.getSoundIndex(), AppState.loopEnabled, audioManager, originalVolume, AppState.currentVolume, handler, volumeRunnable, vibrator, AppState.isVibrationEnabled());
                             AppState.alarmPlaying = true;
                             // MainActivity is launched only when no process named after this
@@ -242,11 +245,6 @@ public class My_Service extends Service  {
                                 AppState.passEnabled = false;
                             } else {
                                 AppState.passEnabled = true;
-                            }
-                            if (DBH.getSetting(AppState.VIBR).equals("false")) {
-                                AppState.setVibrationEnabled(false);
-                            } else {
-                                AppState.setVibrationEnabled(true);
                             }
                             // Start vibration if enabled
                             if (AppState.isVibrationEnabled()) {
@@ -340,9 +338,12 @@ public class My_Service extends Service  {
         try {
             showForegroundNotification();
             powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            // A partial wake lock keeps the CPU running with the screen off. It is acquired at the
-            // end of this method and released in onDestroy.
-            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TAG");
+            // A partial wake lock keeps the CPU running with the screen off. One lock, not
+            // reference counted, is acquired at the end of this method and released in onDestroy.
+            if (wakeLock == null) {
+                wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TAG");
+                wakeLock.setReferenceCounted(false);
+            }
             AppState.setServiceActive(true);
             // setServiceActive returns the value it just stored, so this branch always runs.
             if (AppState.setServiceActive(true)) {

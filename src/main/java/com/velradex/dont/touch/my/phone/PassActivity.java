@@ -87,6 +87,7 @@ public class PassActivity extends AppCompatActivity
             } catch (Exception e)
             {
                 publishProgress(e.getMessage());
+                return e;
             }
 
             return null;
@@ -97,6 +98,14 @@ public class PassActivity extends AppCompatActivity
         {
             try
             {
+                // A failed send offers Send Reset Code again, as a failed metadata read does.
+                if (result instanceof Exception)
+                {
+                    emailProgress.setVisibility(View.GONE);
+                    resetCard.setEnabled(true);
+                    resetText.setText("Send Reset Code");
+                    return;
+                }
                 resetState = "done";
                 emailProgress.setVisibility(View.GONE);
                 resetText.setEnabled(false);
@@ -972,7 +981,8 @@ public class PassActivity extends AppCompatActivity
                                             @Override
                                             public void onClick(View v)
                                             {
-                                                pinEdit.setText("");
+                                                newPinEdit.setText("");
+                                                confirmPinEdit.setText("");
                                                 inform2.dismiss();
                                             }
                                         });

@@ -309,13 +309,14 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * Acts only while a preview is playing; otherwise it does nothing.
+     * Stops and releases the preview player, whether it is playing or has finished.
      */
     private void stopSiren() {
         try {
-            if (sirenPlayerClass != null && sirenPlayerClass.isPlaying()) {
+            if (sirenPlayerClass != null) {
                 sirenPlayerClass.stop();
                 sirenPlayerClass.release();
+                sirenPlayerClass = null;
             }
         } catch (Exception e) {
             e.printStackTrace();

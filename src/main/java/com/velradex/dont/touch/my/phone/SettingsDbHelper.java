@@ -64,10 +64,10 @@ public class SettingsDbHelper extends SQLiteOpenHelper {
     }
 
     public String getSetting(String key) {
-        try {
-            SQLiteDatabase db = this.getReadableDatabase();
-            // Column order here must match indexes 1 to 6 below.
-            Cursor cursor = db.query("table1", new String[]{"id", "sens", "sire", "vibr", "volu", "loop", "pass"}, null, null, null, null, null);
+        // The cursor and the database are closed on every return.
+        try (SQLiteDatabase db = this.getReadableDatabase();
+             // Column order here must match indexes 1 to 6 below.
+             Cursor cursor = db.query("table1", new String[]{"id", "sens", "sire", "vibr", "volu", "loop", "pass"}, null, null, null, null, null)) {
             // Returns null when the table is empty or the key is unknown.
             if (cursor == null || !cursor.moveToFirst()) {
                 return null;

@@ -81,11 +81,11 @@ public class ShakeDetector implements SensorEventListener {
                         shakeListener.onShake();
                     }
                     // A full wake lock with ACQUIRE_CAUSES_WAKEUP turns the screen on when the
-                    // alarm fires.
+                    // alarm fires. It times out after 10 minutes, since nothing releases it.
                     PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                     PowerManager.WakeLock wakeLock = powerManager.newWakeLock(
                             PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
-                    wakeLock.acquire();
+                    wakeLock.acquire(10 * 60 * 1000L);
                     resetShakeState();
                 }
             } else {

@@ -33,12 +33,13 @@ public class SoundPlayer {
     }
 
     /**
-     * Stops without releasing and drops the reference, so a later stop() does nothing.
+     * Stops and releases the player and drops the reference, so a later stop() does nothing.
      */
     public void stop() {
         try {
             if (mediaPlayer != null) {
                 mediaPlayer.stop();
+                mediaPlayer.release();
                 mediaPlayer = null;
             }
         } catch (IllegalStateException e) {
@@ -48,7 +49,7 @@ public class SoundPlayer {
 
     public void play(int soundIndex, boolean isLooping, AudioManager audioManager, int originalVolume, int currentVolume, Handler handler, Runnable volumeRunnable, Vibrator vibrator, boolean vibration) {
         try {
-            // A previous player is stopped and released only while it is still playing.
+            // A previous player is stopped and released, whether still playing or finished.
             release();
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
             // create returns null when the player cannot be built, and the next call then throws
@@ -84,7 +85,7 @@ public class SoundPlayer {
 
     public void release() {
         try {
-            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+            if (mediaPlayer != null) {
                 mediaPlayer.stop();
                 mediaPlayer.release();
             }

@@ -25,6 +25,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.KeyEvent;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
@@ -224,6 +226,7 @@ public class HomeScreenTest {
         ShadowSensorManager sm = shadowOf((SensorManager) sys(Context.SENSOR_SERVICE));
         sm.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         ServiceController<My_Service> sc = Robolectric.buildService(My_Service.class).create().startCommand(0, 1);
+        PowerManager.WakeLock cpu = ShadowPowerManager.getLatestWakeLock();
         idle(3500);
         assertTrue(sm.getListeners().isEmpty());
         idle(600);
@@ -240,6 +243,7 @@ public class HomeScreenTest {
         idle(2000);
         assertNull(shadowOf(app).getNextStartedActivity()); // the app is in front
 
+        new SettingsDbHelper(app).saveSettings("2", "2", "true", "5", "false", ""); // now played once
         sc.startCommand(0, 2); // armed again, now with the app in the background
         shadowOf((ActivityManager) sys(Context.ACTIVITY_SERVICE)).setProcesses(Collections.emptyList());
         idle(4100);
@@ -255,9 +259,17 @@ public class HomeScreenTest {
         assertTrue(a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         assertTrue(a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN)));
 
+        idle(60000); // the siren ends on its own, and the next alarm frees its player
+        sc.startCommand(0, 3);
+        idle(4100);
+        jolt(detector, 10, 10, 9.8f);
+        jolt(detector, -10, -10, 9.8f);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
+
         sc.destroy();
-        assertFalse(players.get(1).isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(2)).getState());
         assertFalse(sm.hasListener(detector));
+        assertFalse(cpu.isHeld());
     }
 
     @Test
@@ -276,6 +288,10 @@ public class HomeScreenTest {
         assertEquals(0, shakes[0]);
         jolt(d, -10, -10, 9.8f);
         assertEquals(1, shakes[0]);
+        PowerManager.WakeLock screen = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(screen.isHeld()); // the alarm turns the screen on, and lets it go later
+        idle(11 * 60 * 1000);
+        assertFalse(screen.isHeld());
 
         AppState.setBusy(true); // the alarm is already ringing
         jolt(d, 10, 10, 9.8f);
@@ -323,6 +339,16 @@ public class HomeScreenTest {
         click(a, R.id.btn_on_icon);
         assertNull(shadowOf(a).getNextStartedActivityForResult());
         assertDisarmed(a);
+
+        // during the arming countdown, ON stops it before the service starts
+        shadowOf((ActivityManager) sys(Context.ACTIVITY_SERVICE)).setServices(Collections.emptyList());
+        shadowOf(app).grantPermissions(POST_NOTIFICATIONS);
+        click(a, R.id.btn_off_icon);
+        assertEquals(VISIBLE, vis(a, R.id.timer_layout));
+        click(a, R.id.btn_on_icon);
+        idle(5000);
+        assertNull(startedServiceClass());
+        assertEquals(VISIBLE, vis(a, R.id.btn_off_icon));
     }
 
     @Test
@@ -339,6 +365,7 @@ public class HomeScreenTest {
 
     @Test
     public void notificationOpensHomeAndRemovingTheTaskSchedulesARestart() {
+        AppLockPrefs.getInstance().putString("currentlock", "PATTERN"); // no pattern drawn
         My_Service service = Robolectric.buildService(My_Service.class).create().startCommand(0, 1).get();
         Notification n = shadowOf((NotificationManager) sys(Context.NOTIFICATION_SERVICE)).getNotification(234);
         assertTrue(shadowOf(n.contentIntent).isActivity());

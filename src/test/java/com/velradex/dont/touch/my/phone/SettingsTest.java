@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.*;
@@ -87,6 +88,9 @@ public class SettingsTest {
         assertEquals("5 false 4 false", db.getSetting("sire") + " " + db.getSetting("vibr")
                 + " " + db.getSetting("volu") + " " + db.getSetting("loop"));
         assertEquals(2, lock.getInt("timer_pos"));
+        SQLiteDatabase readDb = db.getReadableDatabase();
+        db.getSetting("pass"); // a read closes what it opened
+        assertFalse(readDb.isOpen());
         // the saved values drive the alarm
         assertEquals(5, AppState.getSoundIndex());
         assertFalse(AppState.isVibrationEnabled() || AppState.loopEnabled);
@@ -136,8 +140,9 @@ public class SettingsTest {
 
         // a preview that plays to its end resets the button
         play.performClick();
+        MediaPlayer third = s.sirenPlayerClass;
         idle(500);
-        assertFalse(s.sirenPlayerClass.isPlaying());
+        assertFalse(third.isPlaying());
         assertEquals(R.drawable.play_sound, shadowOf(play.getDrawable()).getCreatedFromResId());
     }
 

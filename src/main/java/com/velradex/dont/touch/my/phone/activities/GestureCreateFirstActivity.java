@@ -549,6 +549,7 @@ public class GestureCreateFirstActivity extends BaseLockActivity implements View
                                                         AppLockPrefs.getInstance().putString("currentlock", "NOTHING");
                                                     }
 
+                                                    deleteDialog.dismiss();
                                                     finish();
                                                 }catch(Exception e){
                                                     e.printStackTrace();
@@ -668,6 +669,7 @@ public class GestureCreateFirstActivity extends BaseLockActivity implements View
                 publishProgress("Email Sent");
             } catch (Exception e) {
                 publishProgress(e.getMessage());
+                return e;
             }
 
             return null;
@@ -681,6 +683,13 @@ public class GestureCreateFirstActivity extends BaseLockActivity implements View
         @Override
         public void onPostExecute(Object o) {
             try {
+                // A failed send offers Send Reset Code again, as a failed metadata read does.
+                if (o instanceof Exception) {
+                    progressBar.setVisibility(View.GONE);
+                    sendCodeButton.setEnabled(true);
+                    resetText.setText("Send Reset Code");
+                    return;
+                }
                 try {
                     progressBar.setVisibility(View.GONE);
                     resetText.setEnabled(false);

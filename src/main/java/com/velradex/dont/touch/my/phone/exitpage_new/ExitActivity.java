@@ -270,7 +270,7 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.O
             pollHandler.postDelayed(checkAtsRunnable, 0);
 
             // The prompt starts flipping 1.5 s after the screen is created.
-            new Handler(Looper.getMainLooper()).postDelayed(this::startFlipping, 1500);
+            flipHandler.postDelayed(this::startFlipping, 1500);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -471,7 +471,7 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.O
             } catch (IOException e) {
                 e.printStackTrace();
                 if (sb.length() > 0) {
-                    sb.delete(0, sb.length() - 1);
+                    sb.delete(0, sb.length());
                 }
             } finally {
                 if (in != null) {
@@ -696,8 +696,8 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.O
 
     /**
      * The "RateClick" flag is written on every submit, whichever path follows. A rating of 0
-     * (nothing chosen) or 4 and above opens the store and closes the dialog. Anything between,
-     * such as 3.5, opens an email and leaves the dialog open.
+     * (nothing chosen) or above 3, as the button's label says, opens the store and closes the
+     * dialog. Anything between opens an email and leaves the dialog open.
      */
     private void onRateSubmit(View v) {
         try {
@@ -710,7 +710,7 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.O
                 if (rateDialog != null && rateDialog.isShowing()) {
                     rateDialog.dismiss();
                 }
-            } else if (!(rating >= 4)) {
+            } else if (!(rating > 3)) {
                 try {
                     DisplayMetrics displayMetrics = new DisplayMetrics();
                     // API 30 and up read the real display size. The older call is used below that.
