@@ -142,7 +142,7 @@ public class SimpleRatingBar extends View {
                 float x = event.getX() - getPaddingLeft();
                 int stars = (int) Math.ceil(x / cell);
                 cancelFill();
-                setRatingInternal(Math.max(0, Math.min(NUM_STARS, stars)), true);
+                setRatingInternal(stars, true);
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     performClick();
                 }
