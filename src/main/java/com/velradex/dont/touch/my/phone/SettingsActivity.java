@@ -47,7 +47,7 @@ import permissions.PermissionHelper;
  * vibration, loop and volume are written to SettingsDbHelper only when back is pressed.
  */
 public class SettingsActivity extends AppCompatActivity {
-    MediaPlayer sirenPlayerClass = null;
+    MediaPlayer sirenPlayer = null;
     /**
      * Eight raw sound ids, indexed by the sound spinner position 0..7. onCreate fills them in the
      * same order as the "siren 1".."siren 8" labels.
@@ -205,10 +205,10 @@ public class SettingsActivity extends AppCompatActivity {
     private void playSiren(int i, boolean loop) {
         try {
             stopSiren();
-            sirenPlayerClass = MediaPlayer.create(this, sounds[i]);
+            sirenPlayer = MediaPlayer.create(this, sounds[i]);
             if (loop)
-                sirenPlayerClass.setLooping(true);
-            sirenPlayerClass.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                sirenPlayer.setLooping(true);
+            sirenPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {
                     try {
@@ -220,7 +220,7 @@ public class SettingsActivity extends AppCompatActivity {
                     }
                 }
             });
-            sirenPlayerClass.start();
+            sirenPlayer.start();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -240,7 +240,6 @@ public class SettingsActivity extends AppCompatActivity {
                 AppState.setVibrationEnabled(true);
             }
             AppState.currentVolume = Integer.parseInt(db.getSetting("volu"));
-            AppState.setCurrentVolume(AppState.currentVolume);
             if ((db.getSetting("loop").equals("false"))) {
                 AppState.loopEnabled = false;
             } else {
@@ -272,11 +271,11 @@ public class SettingsActivity extends AppCompatActivity {
             // Stops the preview so it does not keep playing after the screen closes.
             stopSiren();
             playBtn.setImageResource(R.drawable.play_sound);
-            SeekBar seek = (SeekBar) findViewById(R.id.seekBar_Volume);
+            SeekBar seek = findViewById(R.id.seekBar_Volume);
 
-            spinnerSound = (Spinner) findViewById(R.id.spinner_soundID);
-            checkboxVibrate = (CheckBox) findViewById(R.id.checkBox_vibrate);
-            CheckBox checkboxLoop = (CheckBox) findViewById(R.id.checkBoxLoop);
+            spinnerSound = findViewById(R.id.spinner_soundID);
+            checkboxVibrate = findViewById(R.id.checkBox_vibrate);
+            CheckBox checkboxLoop = findViewById(R.id.checkBoxLoop);
             String vibrationEnabledString = checkboxVibrate.isChecked() ? "true" : "false";
             String loopString = checkboxLoop.isChecked() ? "true" : "false";
             new SettingsDbHelper(SettingsActivity.this).saveSettings("" + AppState.threshold, "" + spinnerSound.getSelectedItemPosition(),
@@ -313,10 +312,10 @@ public class SettingsActivity extends AppCompatActivity {
      */
     private void stopSiren() {
         try {
-            if (sirenPlayerClass != null) {
-                sirenPlayerClass.stop();
-                sirenPlayerClass.release();
-                sirenPlayerClass = null;
+            if (sirenPlayer != null) {
+                sirenPlayer.stop();
+                sirenPlayer.release();
+                sirenPlayer = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -480,15 +479,13 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
         try {
-            SettingsActivity act = this;
-            adContainer = act.findViewById(R.id.ad_view_container);
-            prefs = preferences.PreferenceHelper.getPreferences(act.getApplicationContext());
+            adContainer = findViewById(R.id.ad_view_container);
+            prefs = preferences.PreferenceHelper.getPreferences(getApplicationContext());
             emailSaved = prefs.getBoolean("emailSaved", false);
             // email is still null here, so the default is null when nothing has been saved.
             email = prefs.getString("email", email);
-            editCard = act.findViewById(R.id.editCardView);
-            TextView txtView = (TextView) act.findViewById(R.id.editTextView);
-            editEmailBtn = (RelativeLayout) act.findViewById(R.id.emailEditButton);
+            editCard = findViewById(R.id.editCardView);
+            editEmailBtn = findViewById(R.id.emailEditButton);
             emailText = findViewById(R.id.text_view_secure_email);
             if (email != null)
                 emailText.setText(email);
@@ -508,7 +505,7 @@ public class SettingsActivity extends AppCompatActivity {
             editCard.setOnClickListener(v -> onEditEmailClick(v));
             // Must be set before the volume seek bar takes it as its maximum.
             AppState.maxVolume = getMaxVolume();
-            db = new SettingsDbHelper(act);
+            db = new SettingsDbHelper(this);
             loadSettings(db);
             sounds[0] = R.raw.s1;
             sounds[1] = R.raw.s2;
@@ -518,9 +515,9 @@ public class SettingsActivity extends AppCompatActivity {
             sounds[5] = R.raw.s6;
             sounds[6] = R.raw.s7;
             sounds[7] = R.raw.s8;
-            audioManager = (AudioManager) act.getSystemService(act.AUDIO_SERVICE);
+            audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             numAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.button_anim);
-            spinnerSound = (Spinner) findViewById(R.id.spinner_soundID);
+            spinnerSound = findViewById(R.id.spinner_soundID);
             List<String> categories = new ArrayList<>();
             categories.add("siren 1");
             categories.add("siren 2");
@@ -531,7 +528,7 @@ public class SettingsActivity extends AppCompatActivity {
             categories.add("siren 7");
             categories.add("siren 8");
 // Creating adapter for spinner
-            ArrayAdapter<String> adapter = new ArrayAdapter<String>(act, R.layout.custom_spinner, categories);
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.custom_spinner, categories);
             // Drop down layout style
             adapter.setDropDownViewResource(R.layout.custom_spinner_bgcolor);
             // attaching data adapter to spinner
@@ -543,9 +540,8 @@ public class SettingsActivity extends AppCompatActivity {
                     try {
                         // With no player created yet, a selection only changes the index. Picking
                         // a new sound while a preview plays restarts it with that sound.
-                        if (sirenPlayerClass != null) {
-                            boolean an = sirenPlayerClass.isPlaying();
-                            if (an)
+                        if (sirenPlayer != null) {
+                            if (sirenPlayer.isPlaying())
                                 playSiren(position, false);
                         }
                     } catch (Exception e) {
@@ -557,7 +553,7 @@ public class SettingsActivity extends AppCompatActivity {
                 public void onNothingSelected(AdapterView<?> arg0) {
                 }
             });
-            timerSpinner = (Spinner) findViewById(R.id.spinner_timer);
+            timerSpinner = findViewById(R.id.spinner_timer);
             List<String> timerList = new ArrayList<>();
             timerList.add("3 seconds");
             timerList.add("10 seconds");
@@ -588,15 +584,15 @@ public class SettingsActivity extends AppCompatActivity {
                 public void onNothingSelected(AdapterView<?> arg0) {
                 }
             });
-            checkboxVibrate = (CheckBox) findViewById(R.id.checkBox_vibrate);
+            checkboxVibrate = findViewById(R.id.checkBox_vibrate);
             checkboxVibrate.setChecked(AppState.isVibrationEnabled());
-            CheckBox checkboxLoop = (CheckBox) findViewById(R.id.checkBoxLoop);
+            CheckBox checkboxLoop = findViewById(R.id.checkBoxLoop);
             checkboxLoop.setChecked(AppState.loopEnabled);
-            numberLayout = (RelativeLayout) findViewById(R.id.numRelative);
-            patternLayout = (RelativeLayout) findViewById(R.id.patternRelative);
-            numberSwitch = (SwitchCompat) findViewById(R.id.numberSwitch);
-            patternSwitch = (SwitchCompat) findViewById(R.id.patternSwitch);
-            playBtn = (ImageView) findViewById(R.id.play_btn);
+            numberLayout = findViewById(R.id.numRelative);
+            patternLayout = findViewById(R.id.patternRelative);
+            numberSwitch = findViewById(R.id.numberSwitch);
+            patternSwitch = findViewById(R.id.patternSwitch);
+            playBtn = findViewById(R.id.play_btn);
             playBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -617,9 +613,9 @@ public class SettingsActivity extends AppCompatActivity {
                 }
             });
 
-            numberCard = (CardView) findViewById(R.id.numberCardView);
+            numberCard = findViewById(R.id.numberCardView);
             numberCard.setOnClickListener(v -> onNumberCardClick(v));
-            patternCard = (CardView) findViewById(R.id.patternCardView);
+            patternCard = findViewById(R.id.patternCardView);
             patternCard.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -710,7 +706,7 @@ public class SettingsActivity extends AppCompatActivity {
             numberLayout.setOnClickListener(v -> onNumberSwitchClick(v));
             patternLayout.setOnClickListener(v -> onPatternSwitchClick(v));
 
-            SeekBar volumeControl = (SeekBar) findViewById(R.id.seekBar_Volume);
+            SeekBar volumeControl = findViewById(R.id.seekBar_Volume);
             volumeControl.setMax(AppState.maxVolume);
             volumeControl.setProgress(AppState.currentVolume);
             // Applies the stored volume when the screen opens. The seek bar then changes the music

@@ -122,14 +122,14 @@ public class SettingsTest {
         ImageView play = s.findViewById(R.id.play_btn);
         select(s, R.id.spinner_soundID, 2);
         play.performClick();
-        MediaPlayer first = s.sirenPlayerClass;
+        MediaPlayer first = s.sirenPlayer;
         assertTrue(first.isPlaying());
         assertEquals(R.raw.s3, shadowOf(first).getSourceResId());
         assertEquals(R.drawable.pause_sound, shadowOf(play.getDrawable()).getCreatedFromResId());
 
         // another siren chosen while the preview plays restarts it with that siren
         select(s, R.id.spinner_soundID, 7);
-        MediaPlayer second = s.sirenPlayerClass;
+        MediaPlayer second = s.sirenPlayer;
         assertFalse(first.isPlaying());
         assertTrue(second.isPlaying());
         assertEquals(R.raw.s8, shadowOf(second).getSourceResId());
@@ -140,7 +140,7 @@ public class SettingsTest {
 
         // a preview that plays to its end resets the button
         play.performClick();
-        MediaPlayer third = s.sirenPlayerClass;
+        MediaPlayer third = s.sirenPlayer;
         idle(500);
         assertFalse(third.isPlaying());
         assertEquals(R.drawable.play_sound, shadowOf(play.getDrawable()).getCreatedFromResId());
