@@ -129,7 +129,7 @@ public class PassActivity extends AppCompatActivity
                             {
                                 resetTitle.setText("Have not received code??");
                                 resetText.setText("Resend in 15 sec");
-                                CountDownTimer countDownTimer = new CountDownTimer(15000, 1000)
+                                new CountDownTimer(15000, 1000)
                                 {
                                     @Override
                                     public void onTick(long millisUntilFinished)
@@ -243,21 +243,21 @@ public class PassActivity extends AppCompatActivity
             } else
             {
                 AppLockPrefs.getInstance().putBoolean("number", true);
-                final Dialog inform2 = new Dialog(PassActivity.this);
-                inform2.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-                inform2.setContentView(R.layout.inform_dialog);
-                inform2.setCancelable(false);
-                inform2.setCanceledOnTouchOutside(false);
+                final Dialog inform = new Dialog(PassActivity.this);
+                inform.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+                inform.setContentView(R.layout.inform_dialog);
+                inform.setCancelable(false);
+                inform.setCanceledOnTouchOutside(false);
 
                 WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-                layoutParams.copyFrom(inform2.getWindow().getAttributes());
+                layoutParams.copyFrom(inform.getWindow().getAttributes());
                 layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
                 layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
                 layoutParams.gravity = Gravity.CENTER;
-                inform2.getWindow().setAttributes(layoutParams);
+                inform.getWindow().setAttributes(layoutParams);
 
-                TextView contentText = inform2.findViewById(R.id.contentTextView);
-                CardView okayCard = inform2.findViewById(R.id.inform_okay);
+                TextView contentText = inform.findViewById(R.id.contentTextView);
+                CardView okayCard = inform.findViewById(R.id.inform_okay);
 
                 contentText.setText("Pin saved successfully");
                 okayCard.setOnClickListener(new View.OnClickListener()
@@ -267,7 +267,7 @@ public class PassActivity extends AppCompatActivity
                     {
                         try
                         {
-                            inform2.dismiss();
+                            inform.dismiss();
                             pinEdit.setText("");
 
                             returnResult("newpasssaved");
@@ -278,7 +278,7 @@ public class PassActivity extends AppCompatActivity
                         }
                     }
                 });
-                inform2.show();
+                inform.show();
             }
 
         } catch (Exception e)
@@ -305,19 +305,19 @@ public class PassActivity extends AppCompatActivity
     {
         try
         {
-            final Dialog inform2 = new Dialog(PassActivity.this);
-            inform2.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            inform2.setContentView(R.layout.inform_dialog);
+            final Dialog inform = new Dialog(PassActivity.this);
+            inform.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            inform.setContentView(R.layout.inform_dialog);
 
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-            layoutParams.copyFrom(inform2.getWindow().getAttributes());
+            layoutParams.copyFrom(inform.getWindow().getAttributes());
             layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
             layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
             layoutParams.gravity = Gravity.CENTER;
-            inform2.getWindow().setAttributes(layoutParams);
+            inform.getWindow().setAttributes(layoutParams);
 
-            TextView text = inform2.findViewById(R.id.contentTextView);
-            CardView okayCard = inform2.findViewById(R.id.inform_okay);
+            TextView text = inform.findViewById(R.id.contentTextView);
+            CardView okayCard = inform.findViewById(R.id.inform_okay);
 
             text.setText("Incorrect pin");
             okayCard.setOnClickListener(new View.OnClickListener()
@@ -327,7 +327,7 @@ public class PassActivity extends AppCompatActivity
                 {
                     try
                     {
-                        inform2.dismiss();
+                        inform.dismiss();
                         pinEdit.setText("");
                     } catch (Exception e)
                     {
@@ -335,7 +335,7 @@ public class PassActivity extends AppCompatActivity
                     }
                 }
             });
-            inform2.show();
+            inform.show();
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -601,12 +601,12 @@ public class PassActivity extends AppCompatActivity
                                                             password = storageMetadata.getCustomMetadata("password");
 
                                                             SecureRandom random = new SecureRandom();
-                                                            int m = random.nextInt(900000) + 100000;
-                                                            resetCode = String.valueOf(m);
+                                                            int code = random.nextInt(900000) + 100000;
+                                                            resetCode = String.valueOf(code);
 
-                                                            SharedPreferences.Editor preference = PreferenceHelper.getPreferences(getApplicationContext()).edit();
-                                                            preference.putString("forgotpw", resetCode);
-                                                            preference.apply();
+                                                            SharedPreferences.Editor editor = PreferenceHelper.getPreferences(getApplicationContext()).edit();
+                                                            editor.putString("forgotpw", resetCode);
+                                                            editor.apply();
 
                                                             new PinResetTask().execute(username, password, userEmail, "Password Reset Code", "Reset code from \"Dont Touch My Phone\" Team is " + resetCode);
                                                         }
@@ -909,19 +909,19 @@ public class PassActivity extends AppCompatActivity
                                 {
                                     if (newPinEdit.getText().toString().equals(""))
                                     {
-                                        final Dialog inform2 = new Dialog(PassActivity.this);
-                                        inform2.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-                                        inform2.setContentView(R.layout.inform_dialog);
+                                        final Dialog inform = new Dialog(PassActivity.this);
+                                        inform.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+                                        inform.setContentView(R.layout.inform_dialog);
 
                                         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-                                        layoutParams.copyFrom(inform2.getWindow().getAttributes());
+                                        layoutParams.copyFrom(inform.getWindow().getAttributes());
                                         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
                                         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
                                         layoutParams.gravity = Gravity.CENTER;
-                                        inform2.getWindow().setAttributes(layoutParams);
+                                        inform.getWindow().setAttributes(layoutParams);
 
-                                        TextView text = inform2.findViewById(R.id.contentTextView);
-                                        CardView okayCard = inform2.findViewById(R.id.inform_okay);
+                                        TextView text = inform.findViewById(R.id.contentTextView);
+                                        CardView okayCard = inform.findViewById(R.id.inform_okay);
 
                                         text.setText("Pin is empty");
                                         okayCard.setOnClickListener(new View.OnClickListener()
@@ -929,25 +929,25 @@ public class PassActivity extends AppCompatActivity
                                             @Override
                                             public void onClick(View v)
                                             {
-                                                inform2.dismiss();
+                                                inform.dismiss();
                                             }
                                         });
-                                        inform2.show();
+                                        inform.show();
                                     } else if (confirmPinEdit.getText().toString().equals(""))
                                     {
-                                        final Dialog inform2 = new Dialog(PassActivity.this);
-                                        inform2.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-                                        inform2.setContentView(R.layout.inform_dialog);
+                                        final Dialog inform = new Dialog(PassActivity.this);
+                                        inform.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+                                        inform.setContentView(R.layout.inform_dialog);
 
                                         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-                                        layoutParams.copyFrom(inform2.getWindow().getAttributes());
+                                        layoutParams.copyFrom(inform.getWindow().getAttributes());
                                         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
                                         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
                                         layoutParams.gravity = Gravity.CENTER;
-                                        inform2.getWindow().setAttributes(layoutParams);
+                                        inform.getWindow().setAttributes(layoutParams);
 
-                                        TextView text = inform2.findViewById(R.id.contentTextView);
-                                        CardView okayCard = inform2.findViewById(R.id.inform_okay);
+                                        TextView text = inform.findViewById(R.id.contentTextView);
+                                        CardView okayCard = inform.findViewById(R.id.inform_okay);
 
                                         text.setText("Confirm pin is empty");
                                         okayCard.setOnClickListener(new View.OnClickListener()
@@ -955,25 +955,25 @@ public class PassActivity extends AppCompatActivity
                                             @Override
                                             public void onClick(View v)
                                             {
-                                                inform2.dismiss();
+                                                inform.dismiss();
                                             }
                                         });
-                                        inform2.show();
+                                        inform.show();
                                     } else if (!(newPinEdit.getText().toString().equals(confirmPinEdit.getText().toString())))
                                     {
-                                        final Dialog inform2 = new Dialog(PassActivity.this);
-                                        inform2.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-                                        inform2.setContentView(R.layout.inform_dialog);
+                                        final Dialog inform = new Dialog(PassActivity.this);
+                                        inform.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+                                        inform.setContentView(R.layout.inform_dialog);
 
                                         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-                                        layoutParams.copyFrom(inform2.getWindow().getAttributes());
+                                        layoutParams.copyFrom(inform.getWindow().getAttributes());
                                         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
                                         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
                                         layoutParams.gravity = Gravity.CENTER;
-                                        inform2.getWindow().setAttributes(layoutParams);
+                                        inform.getWindow().setAttributes(layoutParams);
 
-                                        TextView text = inform2.findViewById(R.id.contentTextView);
-                                        CardView okayCard = inform2.findViewById(R.id.inform_okay);
+                                        TextView text = inform.findViewById(R.id.contentTextView);
+                                        CardView okayCard = inform.findViewById(R.id.inform_okay);
 
                                         text.setText("Pins do not match.Try again..");
                                         okayCard.setOnClickListener(new View.OnClickListener()
@@ -983,10 +983,10 @@ public class PassActivity extends AppCompatActivity
                                             {
                                                 newPinEdit.setText("");
                                                 confirmPinEdit.setText("");
-                                                inform2.dismiss();
+                                                inform.dismiss();
                                             }
                                         });
-                                        inform2.show();
+                                        inform.show();
                                     } else if (newPinEdit.getText().toString().length() < 4 && confirmPinEdit.getText().toString().length() < 4)
                                     {
                                         newPinEdit.setError("You must set 4  digit pin");

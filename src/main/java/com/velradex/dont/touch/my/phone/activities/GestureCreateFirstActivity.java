@@ -106,15 +106,15 @@ public class GestureCreateFirstActivity extends BaseLockActivity implements View
     @Override
     protected void initViews(Bundle savedInstanceState) {
         try {
-            resetTopLayout = (RelativeLayout) findViewById(R.id.resetTopRelativeLayout);
-            codeInput = (EditText) findViewById(R.id.editTextCheck);
-            sendCodeButton = (CardView) findViewById(R.id.sendResetCodeButton);
-            resetButton = (CardView) findViewById(R.id.resetButton);
-            progressBar = (ProgressBar) findViewById(R.id.emailProgressBar);
-            resetLayout = (LinearLayout) findViewById(R.id.resetLinearLayout);
-            resetText = (TextView) findViewById(R.id.resetTextView);
-            resetTitle = (TextView) findViewById(R.id.resetTitle);
-            lockIcon = (ImageView) findViewById(R.id.lock_icon);
+            resetTopLayout = findViewById(R.id.resetTopRelativeLayout);
+            codeInput = findViewById(R.id.editTextCheck);
+            sendCodeButton = findViewById(R.id.sendResetCodeButton);
+            resetButton = findViewById(R.id.resetButton);
+            progressBar = findViewById(R.id.emailProgressBar);
+            resetLayout = findViewById(R.id.resetLinearLayout);
+            resetText = findViewById(R.id.resetTextView);
+            resetTitle = findViewById(R.id.resetTitle);
+            lockIcon = findViewById(R.id.lock_icon);
             resetAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.button_anim);
             sendAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.button_anim);
 
@@ -124,8 +124,8 @@ public class GestureCreateFirstActivity extends BaseLockActivity implements View
             resetCard = this.findViewById(R.id.pattern_reset);
             deleteCard = this.findViewById(R.id.pattern_delete);
 
-            passwordCard = (CardView) findViewById(R.id.password_card_view);
-            patternLayout = (RelativeLayout) findViewById(R.id.relative_lay_pattern_view);
+            passwordCard = findViewById(R.id.password_card_view);
+            patternLayout = findViewById(R.id.relative_lay_pattern_view);
 
             tipText.setText("Please draw a pattern");
             int buttonVisible = getIntent().getIntExtra("btn_visible", 0);
@@ -143,7 +143,7 @@ public class GestureCreateFirstActivity extends BaseLockActivity implements View
                 lockIcon.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
                 sendCodeButton.setEnabled(true);
-                sendCodeButton.setAlpha((float) 1.0);
+                sendCodeButton.setAlpha(1f);
                 resetText.setEnabled(true);
                 resetText.setText("Send Reset Code");
                 resetLayout.setVisibility(View.GONE);
@@ -294,8 +294,8 @@ public class GestureCreateFirstActivity extends BaseLockActivity implements View
                     }
                 });
             }
-        }catch(Exception e1){
-            e1.printStackTrace();
+        }catch(Exception e){
+            e.printStackTrace();
         }
     }
 
@@ -500,8 +500,8 @@ public class GestureCreateFirstActivity extends BaseLockActivity implements View
                             lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
                             lp.gravity = Gravity.CENTER;
                             deleteDialog.getWindow().setAttributes(lp);
-                            final CardView cancelButton = (CardView) deleteDialog.findViewById(R.id.delete_cancel);
-                            final CardView okayButton = (CardView) deleteDialog.findViewById(R.id.delete_okay);
+                            final CardView cancelButton = deleteDialog.findViewById(R.id.delete_cancel);
+                            final CardView okayButton = deleteDialog.findViewById(R.id.delete_okay);
 
                             cancelButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -652,19 +652,19 @@ public class GestureCreateFirstActivity extends BaseLockActivity implements View
 
     public class SendResetCodeTask extends AsyncTask {
         @Override
-        protected Object doInBackground(Object... str) {
+        protected Object doInBackground(Object... params) {
             try {
                 publishProgress("Working on..");
 
-                MailSender m1 = new MailSender(str[0].toString(), str[1].toString(), str[2].toString(), str[3].toString(), str[4].toString());
+                MailSender mailSender = new MailSender(params[0].toString(), params[1].toString(), params[2].toString(), params[3].toString(), params[4].toString());
 
                 publishProgress("mail message..");
 
-                m1.prepareMessage();
+                mailSender.prepareMessage();
 
                 publishProgress("Sending email..");
 
-                m1.send();
+                mailSender.send();
 
                 publishProgress("Email Sent");
             } catch (Exception e) {
@@ -681,10 +681,10 @@ public class GestureCreateFirstActivity extends BaseLockActivity implements View
         }
 
         @Override
-        public void onPostExecute(Object o) {
+        public void onPostExecute(Object result) {
             try {
                 // A failed send offers Send Reset Code again, as a failed metadata read does.
-                if (o instanceof Exception) {
+                if (result instanceof Exception) {
                     progressBar.setVisibility(View.GONE);
                     sendCodeButton.setEnabled(true);
                     resetText.setText("Send Reset Code");
@@ -693,11 +693,11 @@ public class GestureCreateFirstActivity extends BaseLockActivity implements View
                 try {
                     progressBar.setVisibility(View.GONE);
                     resetText.setEnabled(false);
-                    sendCodeButton.setAlpha((float) 0.4);
+                    sendCodeButton.setAlpha(0.4f);
                     resetLayout.setVisibility(View.VISIBLE);
                     codeInput.requestFocus();
                     codeInput.setText("");
-                    getWindow().setSoftInputMode(4);
+                    getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
                     if (resendCount == 0) {
                         resendCount++;
                         new Handler().postDelayed(new Runnable() {
@@ -705,14 +705,14 @@ public class GestureCreateFirstActivity extends BaseLockActivity implements View
                                 try {
                                     resetTitle.setText("Have not received code??");
                                     resetText.setText("Resend in 15 sec");
-                                    CountDownTimer timer = new CountDownTimer(15000, 1000) {
+                                    new CountDownTimer(15000, 1000) {
                                         public void onTick(long millisUntilFinished) {
                                             resetText.setText("Resend in " + millisUntilFinished / 1000 + " sec");
                                         }
 
                                         public void onFinish() {
                                             sendCodeButton.setEnabled(true);
-                                            sendCodeButton.setAlpha((float) 1.0);
+                                            sendCodeButton.setAlpha(1f);
                                             resetText.setText("ReSend");
                                         }
                                     }.start();
@@ -725,8 +725,8 @@ public class GestureCreateFirstActivity extends BaseLockActivity implements View
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            }catch(Exception e2){
-                e2.printStackTrace();
+            }catch(Exception e){
+                e.printStackTrace();
             }
         }
 
@@ -734,10 +734,10 @@ public class GestureCreateFirstActivity extends BaseLockActivity implements View
         public void onProgressUpdate(Object... text) {
             try {
                 try {
-                    GestureCreateFirstActivity.this.resetText = (TextView) findViewById(R.id.resetTextView);
-                    GestureCreateFirstActivity.this.resetText.setText(text[0].toString());
-                } catch (NullPointerException e1) {
-                    e1.printStackTrace();
+                    resetText = findViewById(R.id.resetTextView);
+                    resetText.setText(text[0].toString());
+                } catch (NullPointerException e) {
+                    e.printStackTrace();
                 }
             }catch(Exception e){
                 e.printStackTrace();
