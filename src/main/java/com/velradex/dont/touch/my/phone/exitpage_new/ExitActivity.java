@@ -229,7 +229,7 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.O
             bindAppList(appList);
 
             // Polls until the scripts are available, then reloads the app list from the file
-            Runnable checkAtsRunnable = new Runnable() {
+            Runnable checkAdsRunnable = new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -267,7 +267,7 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.O
                 }
             };
             // The first check runs as soon as the main looper is free.
-            pollHandler.postDelayed(checkAtsRunnable, 0);
+            pollHandler.postDelayed(checkAdsRunnable, 0);
 
             // The prompt starts flipping 1.5 s after the screen is created.
             flipHandler.postDelayed(this::startFlipping, 1500);
@@ -297,14 +297,13 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.O
                         return;
                     }
                     try {
-                        // Despite the names, cx is the vertical centre and cy is the end radius.
-                        // For a 300x100 view the circle grows from (0,50) to radius 600. That is
-                        // more than the roughly 304 px to the far corners, so the whole view is
-                        // covered.
-                        int cx = (rateUsLayout.getHeight()) / 2;
-                        int cy = (rateUsLayout.getWidth()) * 2;
+                        // The circle grows from the middle of the left edge. For a 300x100 view it
+                        // goes from (0,50) to radius 600. That is more than the roughly 304 px to
+                        // the far corners, so the whole view is covered.
+                        int centerY = (rateUsLayout.getHeight()) / 2;
+                        int endRadius = (rateUsLayout.getWidth()) * 2;
                         Animator anim = ViewAnimationUtils.createCircularReveal(
-                                rateUsLayout, 0, cx, 0, cy);
+                                rateUsLayout, 0, centerY, 0, endRadius);
                         // 1000 ms is shorter than the 1500 ms flip period, so each reveal finishes
                         // before the next flip.
                         anim.setDuration(1000);
@@ -341,10 +340,10 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.O
                         return;
                     }
                     try {
-                        int cx = (rateUsText.getHeight()) / 2;
-                        int cy = (rateUsText.getWidth()) * 2;
+                        int centerY = (rateUsText.getHeight()) / 2;
+                        int endRadius = (rateUsText.getWidth()) * 2;
                         Animator anim = ViewAnimationUtils.createCircularReveal(
-                                rateUsText, 0, cx, 0, cy);
+                                rateUsText, 0, centerY, 0, endRadius);
                         anim.setDuration(1000);
                         rateUsText.setVisibility(View.VISIBLE);
                         anim.start();
@@ -486,10 +485,10 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.O
         return sb.toString();
     }
 
-    private void openAppLink(ArrayList listData, int position, View view) {
+    private void openAppLink(ArrayList<AppInfo> listData, int position, View view) {
         try {
             try {
-                Uri uri = Uri.parse(((AppInfo) listData.get(position)).getPlayStoreLink());
+                Uri uri = Uri.parse(listData.get(position).getPlayStoreLink());
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setData(uri);
@@ -498,7 +497,7 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.O
                 e.printStackTrace();
                 try {
                     Uri uri = Uri.parse("https://play.google.com/store/apps/details?id="
-                            + ((AppInfo) listData.get(position)).getPlayStoreLink().split("=")[1]);
+                            + listData.get(position).getPlayStoreLink().split("=")[1]);
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     intent.setData(uri);
@@ -523,18 +522,18 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.O
             for (int i = 0; i < itemHolders.size(); i++) {
                 AppItemHolder holder = itemHolders.get(i);
                 if (i < listData.size()) {
-                    holder.title.setText(((AppInfo) listData.get(i)).getAppName());
-                    holder.image.setContentDescription(((AppInfo) listData.get(i)).getAppName());
+                    holder.title.setText(listData.get(i).getAppName());
+                    holder.image.setContentDescription(listData.get(i).getAppName());
                     // The icon is only replaced when a local file exists. Otherwise the tile keeps
                     // its current image.
-                    if (((AppInfo) listData.get(i)).getLocalIconPath() != null) {
+                    if (listData.get(i).getLocalIconPath() != null) {
                         try {
-                            File file = new File(((AppInfo) listData.get(i)).getLocalIconPath());
+                            File file = new File(listData.get(i).getLocalIconPath());
                             if (file.exists()) {
                                 // Above API 22 the file goes through FileProvider, so
                                 // R.string.provider must match the authority declared for the
                                 // provider.
-                                Uri uri = Build.VERSION.SDK_INT > 22
+                                Uri uri = Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1
                                         ? FileProvider.getUriForFile(ExitActivity.this,
                                         getString(R.string.provider), file)
                                         : Uri.fromFile(file);
@@ -562,34 +561,34 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.O
     private ArrayList<AppInfo> parseAppList(String data) {
         ArrayList<AppInfo> items = new ArrayList<>();
         try {
-            JSONObject appsOject = new JSONObject(data);
-            if (appsOject != JSONObject.NULL) {
-                JSONArray appOject = appsOject.getJSONArray("exit_ads");
-                if (appOject != null && appOject.length() > 0) {
-                    for (int i = 0; i < appOject.length(); i++) {
-                        JSONObject appInfo = appOject.getJSONObject(i);
-                        if (appInfo != JSONObject.NULL) {
-                            AppInfo objectData = new AppInfo();
+            JSONObject appsObject = new JSONObject(data);
+            if (appsObject != JSONObject.NULL) {
+                JSONArray appArray = appsObject.getJSONArray("exit_ads");
+                if (appArray != null && appArray.length() > 0) {
+                    for (int i = 0; i < appArray.length(); i++) {
+                        JSONObject appJson = appArray.getJSONObject(i);
+                        if (appJson != JSONObject.NULL) {
+                            AppInfo appInfo = new AppInfo();
 
-                            objectData.setAppName(appInfo.getString("app_name"));
-                            objectData.setAppIconLink(
-                                    appInfo.getString("app_icon_link"));
+                            appInfo.setAppName(appJson.getString("app_name"));
+                            appInfo.setAppIconLink(
+                                    appJson.getString("app_icon_link"));
                             // The local icon path is optional. A missing key here is logged and
                             // that entry is still kept.
                             try {
-                                String imageLocalPath = appInfo
+                                String imageLocalPath = appJson
                                         .getString("local_path_for_app_icon");
                                 if (imageLocalPath != null) {
-                                    objectData.setLocalIconPath(imageLocalPath);
+                                    appInfo.setLocalIconPath(imageLocalPath);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            objectData.setPlayStoreLink(appInfo.getString("app_play_store_link"));
-                            objectData.setVersionNumber(appInfo.getInt("version_number"));
-                            items.add(objectData);
+                            appInfo.setPlayStoreLink(appJson.getString("app_play_store_link"));
+                            appInfo.setVersionNumber(appJson.getInt("version_number"));
+                            items.add(appInfo);
                         }
                     }
                 }
@@ -714,7 +713,7 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.O
                 try {
                     DisplayMetrics displayMetrics = new DisplayMetrics();
                     // API 30 and up read the real display size. The older call is used below that.
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         getDisplay().getRealMetrics(displayMetrics);
                     } else {
                         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
