@@ -11,14 +11,14 @@ public class FeatureFlags {
      * Notifications need the POST_NOTIFICATIONS runtime permission from Android 13 (API 33).
      */
     public static boolean isStartPermissionRequired() {
-        return Build.VERSION.SDK_INT >= 33;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
     }
 
     /**
      * Shared external storage needs WRITE_EXTERNAL_STORAGE up to Android 9 (API 28).
      */
     public static boolean isWritePermissionRequired() {
-        return Build.VERSION.SDK_INT <= 28;
+        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.P;
     }
 
     /**

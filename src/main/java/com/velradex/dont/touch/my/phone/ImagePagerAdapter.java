@@ -45,18 +45,18 @@ public class ImagePagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public Object instantiateItem(ViewGroup view, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         // attachToRoot is false because the view is added to the container below.
-        View imageLayout = inflater.inflate(R.layout.slidingimages_layout, view, false);
-        final ImageView imageView = (ImageView) imageLayout.findViewById(R.id.image);
+        View imageLayout = inflater.inflate(R.layout.slidingimages_layout, container, false);
+        final ImageView imageView = imageLayout.findViewById(R.id.image);
 
-        TextView descriptionTextView = (TextView) imageLayout.findViewById(R.id.desc_text);
+        TextView descriptionTextView = imageLayout.findViewById(R.id.desc_text);
 
         imageView.setImageResource(imageResIds.get(position));
 
         descriptionTextView.setText(descriptions[position]); // Set description text
 
-        view.addView(imageLayout, 0);
+        container.addView(imageLayout, 0);
 
         return imageLayout;
     }

@@ -133,7 +133,6 @@ private final Integer[] pageImages = {R.drawable.one, R.drawable.two, R.drawable
         timerLayout.setVisibility(View.VISIBLE);
         offButton.setVisibility(View.INVISIBLE);
         onButton.setVisibility(View.VISIBLE);
-        AppState.getCountdownSeconds();
         // One extra second is added, e.g. 10 s becomes 11000 ms. The first tick, a few ms under
         // 11000, truncates to 10, so the display starts at the configured count.
         int delay = AppState.getCountdownSeconds() * 1000;
@@ -156,8 +155,8 @@ private final Integer[] pageImages = {R.drawable.one, R.drawable.two, R.drawable
      */
     private void startExitAdIfOnline() {
         try {
-Boolean connectedToInternet = AdConsentChecker.canShowAds(MainActivity.this);
-            if (connectedToInternet) {
+boolean adsAllowed = AdConsentChecker.canShowAds(MainActivity.this);
+            if (adsAllowed) {
                 loadExitAd();
             }
         } catch (Exception e) {
@@ -591,7 +590,7 @@ LockApplication.getInstance().getConsentManager().gatherConsent(MainActivity.thi
                         public void run() {
                             timer = new CountDownTimer(millis, 1000) {
                                 public void onTick(long millisUntilFinished) {
-                                    timerText.setText("" + String.valueOf(TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished)));
+                                    timerText.setText(String.valueOf(TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished)));
                                 }
 
                                 // The protection service starts only here, when the countdown
@@ -718,12 +717,12 @@ LockApplication.getInstance().getConsentManager().gatherConsent(MainActivity.thi
             popupAdPlaceholder = findViewById(R.id.popup_adplaceholder);
             // A restart launch skips both the demo and the loading overlay. Otherwise the demo
             // shows until the user has ticked the checkbox once.
-            Boolean restart = intent.getBooleanExtra("restart", false);
+            boolean restart = intent.getBooleanExtra("restart", false);
             if (restart) {
                 demoLayout.setVisibility(View.GONE);
             } else {
-                Boolean firstTime = AppLockPrefs.getInstance().getBoolean("demo_closed", false);
-                if (firstTime) {
+                boolean demoClosed = AppLockPrefs.getInstance().getBoolean("demo_closed", false);
+                if (demoClosed) {
                     demoLayout.setVisibility(View.GONE);
                     loadingLayout.setVisibility(View.VISIBLE);
                 } else {
@@ -734,8 +733,8 @@ LockApplication.getInstance().getConsentManager().gatherConsent(MainActivity.thi
             // With a true result, the loading overlay auto-hides after 3 s and a native ad is
             // requested. Otherwise the overlay and ad container are hidden and the title image is
             // shown.
-            Boolean connectedToInternet = AdConsentChecker.canShowAds(getApplicationContext());
-            if (connectedToInternet) {
+            boolean adsAllowed = AdConsentChecker.canShowAds(getApplicationContext());
+            if (adsAllowed) {
                 // This local timer exists only for its finish callback and is separate from the
                 // countdown field timer, so stopProtectionService never cancels it.
                 CountDownTimer timer = new CountDownTimer(3000, 1000) {
@@ -1025,17 +1024,17 @@ indicator.setOnPageChangeListener(
                                 try {
                                     Uri uri =
                                             Uri.parse("market://details?id=" + getString(R.string.add_1_package_name));
-                                    Intent guidIntent = new Intent(Intent.ACTION_VIEW);
-                                    guidIntent.setData(uri);
-                                    startActivity(guidIntent);
+                                    Intent linkIntent = new Intent(Intent.ACTION_VIEW);
+                                    linkIntent.setData(uri);
+                                    startActivity(linkIntent);
                                 } catch (ActivityNotFoundException e) {
                                     e.printStackTrace();
                                     try {
                                         Uri uri =
                                                 Uri.parse(getString(R.string.add_1_app_link));
-                                        Intent guidIntent = new Intent(Intent.ACTION_VIEW);
-                                        guidIntent.setData(uri);
-                                        startActivity(guidIntent);
+                                        Intent linkIntent = new Intent(Intent.ACTION_VIEW);
+                                        linkIntent.setData(uri);
+                                        startActivity(linkIntent);
                                     } catch (ActivityNotFoundException ex) {
                                         ex.printStackTrace();
                                         Toast.makeText(MainActivity.this, getString(R.string.no_app_found), Toast.LENGTH_SHORT).show();
@@ -1056,17 +1055,17 @@ indicator.setOnPageChangeListener(
                                 try {
                                     Uri uri =
                                             Uri.parse("market://details?id=" + getString(R.string.add_2_package_name));
-                                    Intent guidIntent = new Intent(Intent.ACTION_VIEW);
-                                    guidIntent.setData(uri);
-                                    startActivity(guidIntent);
+                                    Intent linkIntent = new Intent(Intent.ACTION_VIEW);
+                                    linkIntent.setData(uri);
+                                    startActivity(linkIntent);
                                 } catch (ActivityNotFoundException e) {
                                     e.printStackTrace();
                                     try {
                                         Uri uri =
                                                 Uri.parse(getString(R.string.add_2_app_link));
-                                        Intent guidIntent = new Intent(Intent.ACTION_VIEW);
-                                        guidIntent.setData(uri);
-                                        startActivity(guidIntent);
+                                        Intent linkIntent = new Intent(Intent.ACTION_VIEW);
+                                        linkIntent.setData(uri);
+                                        startActivity(linkIntent);
                                     } catch (ActivityNotFoundException ex) {
                                         ex.printStackTrace();
                                         Toast.makeText(MainActivity.this, getString(R.string.no_app_found), Toast.LENGTH_SHORT).show();
@@ -1087,17 +1086,17 @@ indicator.setOnPageChangeListener(
                                 try {
                                     Uri uri =
                                             Uri.parse("market://details?id=" + getString(R.string.add_3_package_name));
-                                    Intent guidIntent = new Intent(Intent.ACTION_VIEW);
-                                    guidIntent.setData(uri);
-                                    startActivity(guidIntent);
+                                    Intent linkIntent = new Intent(Intent.ACTION_VIEW);
+                                    linkIntent.setData(uri);
+                                    startActivity(linkIntent);
                                 } catch (ActivityNotFoundException e) {
                                     e.printStackTrace();
                                     try {
                                         Uri uri =
                                                 Uri.parse(getString(R.string.add_3_app_link));
-                                        Intent guidIntent = new Intent(Intent.ACTION_VIEW);
-                                        guidIntent.setData(uri);
-                                        startActivity(guidIntent);
+                                        Intent linkIntent = new Intent(Intent.ACTION_VIEW);
+                                        linkIntent.setData(uri);
+                                        startActivity(linkIntent);
                                     } catch (ActivityNotFoundException ex) {
                                         ex.printStackTrace();
                                         Toast.makeText(MainActivity.this, getString(R.string.no_app_found), Toast.LENGTH_SHORT).show();

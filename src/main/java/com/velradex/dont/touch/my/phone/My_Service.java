@@ -121,12 +121,12 @@ public class My_Service extends Service  {
     private boolean isAppForeground(Context context) {
         try {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            List<ActivityManager.RunningAppProcessInfo> l = am.getRunningAppProcesses();
-            if (l == null) {
+            List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+            if (processes == null) {
                 return false;
             }
             String packageName = context.getPackageName();
-            for (ActivityManager.RunningAppProcessInfo info : l) {
+            for (ActivityManager.RunningAppProcessInfo info : processes) {
                 if (info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && info.processName.equals(packageName)) {
                     return true;
                 }
@@ -184,17 +184,17 @@ public class My_Service extends Service  {
                         AppState.setServiceActive(true);
                         if (!AppState.isBusy()) {
                             AppState.setBusy(true);
-                            final SettingsDbHelper DBH = new SettingsDbHelper(getApplicationContext());
+                            final SettingsDbHelper dbHelper = new SettingsDbHelper(getApplicationContext());
                             // If the stored value is not a number, parseInt throws and the outer
                             // catch ends this handler with busy already true.
-                            AppState.soundIndex = Integer.parseInt(DBH.getSetting(AppState.SIRE));
+                            AppState.soundIndex = Integer.parseInt(dbHelper.getSetting(AppState.SIRE));
                             // Any stored value other than the exact text "false" enables looping.
-                            if (DBH.getSetting(AppState.LOOP).equals("false")) {
+                            if (dbHelper.getSetting(AppState.LOOP).equals("false")) {
                                 AppState.loopEnabled = false;
                             } else {
                                 AppState.loopEnabled = true;
                             }
-                            AppState.currentVolume = Integer.parseInt(DBH.getSetting(AppState.VOLU));
+                            AppState.currentVolume = Integer.parseInt(dbHelper.getSetting(AppState.VOLU));
                             // This runnable reposts itself every 100 ms and reapplies the stored
                             // volume, so volume key changes last at most 100 ms. It stops only
                             // through removeCallbacks in SoundPlayer's completion listener or in
@@ -213,7 +213,7 @@ public class My_Service extends Service  {
                                 }
                             };
                             handler.post(volumeRunnable);
-                            if (DBH.getSetting(AppState.VIBR).equals("false")) {
+                            if (dbHelper.getSetting(AppState.VIBR).equals("false")) {
                                 AppState.setVibrationEnabled(false);
                             } else {
                                 AppState.setVibrationEnabled(true);
@@ -239,7 +239,7 @@ public class My_Service extends Service  {
                                     e.printStackTrace();
                                 }
                             }
-                            AppState.passcode = DBH.getSetting(AppState.PASS);
+                            AppState.passcode = dbHelper.getSetting(AppState.PASS);
                             // An empty stored passcode turns the passcode off.
                             if (AppState.passcode.equals("")) {
                                 AppState.passEnabled = false;

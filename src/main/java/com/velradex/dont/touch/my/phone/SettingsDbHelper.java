@@ -104,11 +104,11 @@ public class SettingsDbHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         try {
             // Any version change drops the table, losing saved settings, and recreates it with the
             // default row.
-            if (i != i1) {
+            if (oldVersion != newVersion) {
                 sqLiteDatabase.execSQL("DROP TABLE IF EXISTS '" + "table1" + "'");
                 Log.e("DATABASE-###->", " ONUPGRADE 2");
             }

@@ -18,10 +18,6 @@ public class ShakeDetector implements SensorEventListener {
     private long firstEventTime = 0;
     private long lastEventTime;
 
-    static {
-        AppState.getThreshold();
-    }
-
     public ShakeDetector(Context context) {
         this.context = context;
     }
