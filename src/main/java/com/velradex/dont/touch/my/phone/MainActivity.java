@@ -360,15 +360,15 @@ Intent passIntent;
                 mediaView.setOnHierarchyChangeListener(
                         new ViewGroup.OnHierarchyChangeListener() {
                             @Override
-                            public void onChildViewAdded(View view, View view1) {
-                                if (view1 instanceof ImageView) {
-                                    ImageView imageView = (ImageView) view1;
+                            public void onChildViewAdded(View parent, View child) {
+                                if (child instanceof ImageView) {
+                                    ImageView imageView = (ImageView) child;
                                     imageView.setAdjustViewBounds(true);
                                 }
                             }
 
                             @Override
-                            public void onChildViewRemoved(View view, View view1) {
+                            public void onChildViewRemoved(View parent, View child) {
                             }
                         });
                 // Attached last so the ad is bound only after every asset view has been registered
@@ -739,7 +739,7 @@ LockApplication.getInstance().getConsentManager().gatherConsent(MainActivity.thi
                 // countdown field timer, so stopProtectionService never cancels it.
                 CountDownTimer timer = new CountDownTimer(3000, 1000) {
                     @Override
-                    public void onTick(long l) {
+                    public void onTick(long millisUntilFinished) {
                     }
 
                     @Override
@@ -772,19 +772,19 @@ indicator.setRadius(5 * density);
 indicator.setOnPageChangeListener(
                     new ViewPager.OnPageChangeListener() {
                         @Override
-                        public void onPageScrolled(int i, float v, int i1) {
+                        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                         }
 
                         @Override
-                        public void onPageScrollStateChanged(int i) {
+                        public void onPageScrollStateChanged(int state) {
                         }
 
                         @Override
-                        public void onPageSelected(int i) {
+                        public void onPageSelected(int position) {
                             // Keeps pageIndex in step with swipes as well as with the Next and
                             // Back buttons. The back control is hidden on page 0, and "Finish"
                             // replaces the arrow on page 2.
-                            pageIndex = i;
+                            pageIndex = position;
                             leftLayout.setVisibility(View.VISIBLE);
                             rightArrow.setVisibility(View.VISIBLE);
                             nextTextView.setText("Next");
@@ -806,8 +806,8 @@ indicator.setOnPageChangeListener(
             demoCheckBox.setOnCheckedChangeListener(
                     new CompoundButton.OnCheckedChangeListener() {
                         @Override
-                        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                            if (b) {
+                        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                            if (isChecked) {
                                 AppLockPrefs.getInstance().putBoolean("demo_closed", true);
                             } else {
                                 demoCheckBox.setChecked(false);

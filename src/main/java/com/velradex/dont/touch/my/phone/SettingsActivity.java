@@ -198,14 +198,14 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * Stops any earlier preview first so that only one plays at a time. i must be 0..7. The
+     * Stops any earlier preview first so that only one plays at a time. index must be 0..7. The
      * completion listener resets the play button; a looping player never completes, so it never
      * fires in that case.
      */
-    private void playSiren(int i, boolean loop) {
+    private void playSiren(int index, boolean loop) {
         try {
             stopSiren();
-            sirenPlayer = MediaPlayer.create(this, sounds[i]);
+            sirenPlayer = MediaPlayer.create(this, sounds[index]);
             if (loop)
                 sirenPlayer.setLooping(true);
             sirenPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -550,7 +550,7 @@ public class SettingsActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
             timerSpinner = findViewById(R.id.spinner_timer);
@@ -581,7 +581,7 @@ public class SettingsActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
             checkboxVibrate = findViewById(R.id.checkBox_vibrate);

@@ -161,7 +161,7 @@ public class GestureCreateFirstActivity extends BaseLockActivity implements View
                                 }
 
                                 @Override
-                                public void onAnimationEnd(Animation arg0) {
+                                public void onAnimationEnd(Animation animation) {
                                     try {
                                         if (NetworkChecker.isConnected(GestureCreateFirstActivity.this)) {
                                             try {
@@ -260,7 +260,7 @@ public class GestureCreateFirstActivity extends BaseLockActivity implements View
                                 }
 
                                 @Override
-                                public void onAnimationEnd(Animation arg0) {
+                                public void onAnimationEnd(Animation animation) {
                                     try {
                                         SharedPreferences sp = PreferenceHelper.getPreferences(getApplicationContext());
                                         String resetCode = sp.getString("forgotpw", "novalue");
