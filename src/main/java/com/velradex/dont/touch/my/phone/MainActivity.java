@@ -242,7 +242,7 @@ boolean adsAllowed = AdConsentChecker.canShowAds(MainActivity.this);
         this.nativeAd = nativeAd;
         View layout = getLayoutInflater().inflate(R.layout.ad_unified, null);
         nativeAdView = layout.findViewById(R.id.ad);
-        populateNativeAdView(nativeAd, MainActivity.this.nativeAdView);
+        populateNativeAdView(nativeAd, nativeAdView);
         // Clearing first keeps at most one ad layout in the container across repeated loads.
         parentLayout.removeAllViews();
         parentLayout.addView(layout);

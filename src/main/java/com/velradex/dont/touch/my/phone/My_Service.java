@@ -96,7 +96,7 @@ public class My_Service extends Service  {
                     .setContentTitle(AppState.APP_NAME)
                     .setContentText("Service is running... ")
                     .setSmallIcon(R.mipmap.dont_touch_my_phone_app_icon)
-                    .setPriority(0)
+                    .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .setContentIntent(resultPendingIntent)
                     .setAutoCancel(true);
 
