@@ -52,10 +52,6 @@ public class AppState  {
     private static boolean serviceActive;
     public static boolean vibrationEnabled = false;
 
-    public static int getThreshold() {
-        return threshold;
-    }
-
     public static int getSoundIndex() {
         return soundIndex;
     }
@@ -86,10 +82,6 @@ public class AppState  {
 
     public static void setVibrationEnabled(boolean value) {
         AppState.vibrationEnabled = value;
-    }
-
-    public static void setCurrentVolume(int value) {
-        AppState.currentVolume = value;
     }
 
     public static void setCountdownSeconds(int value) {
